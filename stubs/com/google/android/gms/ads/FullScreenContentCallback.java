@@ -1,0 +1,13 @@
+/* Stand-in for the ads SDK, which is not rebuilt here: it lets the app's code run, with no network. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the ads SDK, which is not rebuilt here: it lets the app's code run, with no network. */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}

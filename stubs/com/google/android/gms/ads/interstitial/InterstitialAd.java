@@ -1,0 +1,18 @@
+/* Stand-in for the ads SDK, which is not rebuilt here: it lets the app's code run, with no network. */
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+
+public class InterstitialAd extends FullScreenAd {
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        callback.answerLater(new InterstitialAd());
+    }
+
+    public void show(Activity activity) {
+        show(activity, () -> { });
+    }
+}
