@@ -2,8 +2,9 @@
 package com.google.android.gms.ads;
 
 import android.app.Activity;
+import android.util.Log;
 
-/** The full-screen ads' common part: show() reports shown, then dismissed. */
+/** The full-screen ads' common part: show() logs the ad under "Ads", reports it shown, then dismissed. */
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
 
@@ -12,6 +13,7 @@ public abstract class FullScreenAd {
     }
 
     protected void show(Activity activity, Runnable whileShown) {
+        Log.i("Ads", getClass().getSimpleName() + " shown");
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
         }

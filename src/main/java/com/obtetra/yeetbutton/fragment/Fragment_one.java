@@ -544,15 +544,15 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                     public void onFinish() {
                         Log.e("Erorr", "onFinish: ");
                         // When the countdown ends the current sound plays and stopTimer resets the
-                        // button for the next use.
+                        // button for the next use; "FINISH!!" then shows for 2 seconds.
                         playCurrentSound();
+                        stopTimer();
                         timerText.setText("FINISH!!");
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 timerText.setText("");
                             }
                         }, 2000);
-                        stopTimer();
                     }
 
                 }.start();
