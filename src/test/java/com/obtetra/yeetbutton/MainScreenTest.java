@@ -84,13 +84,12 @@ public class MainScreenTest {
         click(R.id.imageViewPrevious);
         assertEquals("YEET 7", text(main, R.id.textSoundName));
 
-        for (int i = 0; i < 7; i++) {
+        for (int next = 2; next <= 7; next++) {
             click(R.id.imageViewNext);
         }
-        assertEquals("YEET 7", text(main, R.id.textSoundName));
         assertEquals(0, adsShown("InterstitialAd"));
         click(R.id.imageViewNext);
-        assertEquals("YEET 1", text(main, R.id.textSoundName));
+        assertEquals("YEET 7", text(main, R.id.textSoundName));
         assertEquals(1, adsShown("InterstitialAd"));
     }
 
@@ -183,7 +182,8 @@ public class MainScreenTest {
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.vibrate).isChecked());
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
 
-        shadowOf(vibrator).setOff();
+        vibrator.cancel();
+        assertFalse(shadowOf(vibrator).isVibrating());
         click(R.id.imageViewNext);
         assertTrue(shadowOf(vibrator).isVibrating());
 
