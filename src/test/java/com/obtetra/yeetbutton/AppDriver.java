@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part: starts the app at its splash, idles the main looper, waits for Room's
- * background queries, and gives every sound the app plays a second of media.
+ * background queries, and gives every sound the app plays five seconds of media.
  */
 final class AppDriver {
     static final List<DataSource> played = new ArrayList<>();
@@ -38,7 +38,7 @@ final class AppDriver {
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             played.add(dataSource);
-            return new MediaInfo(1000, 0);
+            return new MediaInfo(5000, 0);
         });
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
