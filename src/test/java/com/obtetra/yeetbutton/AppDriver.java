@@ -8,15 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.obtetra.yeetbutton.db.AppDatabase;
 import com.obtetra.yeetbutton.fragment.Fragment_one;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;

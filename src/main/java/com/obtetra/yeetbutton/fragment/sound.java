@@ -6,13 +6,11 @@ package com.obtetra.yeetbutton.fragment;
  */
 public class sound {
     private final int sound;
-    private final int id;
     private final String name;
     private final String path;
 
     public sound(int sound, int id, String name, String path) {
         this.sound = sound;
-        this.id = id;
         this.name = name;
         this.path = path;
     }
