@@ -21,6 +21,8 @@ public class SplashActivity extends Activity implements AppOpenManager.AdsListen
      */
     boolean navigated = false;
 
+    private final Handler handler = new Handler();
+
     @Override
     public void onAdDismiss() {
         if (!navigated) {
@@ -49,7 +51,7 @@ public class SplashActivity extends Activity implements AppOpenManager.AdsListen
         webView.loadUrl("file:///android_res/drawable/load.gif");
 
         // Fallback of 2600 ms in case no ad callback arrives.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!navigated) {
@@ -64,6 +66,8 @@ public class SplashActivity extends Activity implements AppOpenManager.AdsListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before the timeout opens nothing later.
+        handler.removeCallbacksAndMessages(null);
         AppOpenManager manager = MyApplication.appOpenManager;
         // Clears the manager's reference only if it still points at a splash screen, so another
         // activity's reference is kept.
