@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
  */
 final class AppDriver {
     static final List<DataSource> played = new ArrayList<>();
+    static ActivityController<MainActivity> mainScreen;
 
     static MainActivity launchMainScreen() {
         played.clear();
@@ -43,7 +44,8 @@ final class AppDriver {
         idle();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainScreen.get();
         waitFor(() -> text(main, R.id.textSoundName).length() > 0);
         return main;
     }

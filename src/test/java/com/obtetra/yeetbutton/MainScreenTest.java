@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -29,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -61,6 +65,9 @@ public class MainScreenTest {
         click(R.id.img1);
         assertEquals(rawSound(R.raw.yeet1), played.get(played.size() - 1));
         assertEquals("YEET 1", text(main, R.id.textSoundName));
+        MediaPlayer first = ReflectionHelpers.getField(AppDriver.fragment(main), "mediaPlayer");
+        click(R.id.img1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putInt(main.getString(R.string.key_3_ad_count), 6).commit();
@@ -126,6 +133,12 @@ public class MainScreenTest {
         assertEquals(R.drawable.timer_on, drawableOf(R.id.setTimerBtn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", text(main, R.id.timerText));
+
+        click(R.id.setTimerBtn);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.txtStartTimer).performClick();
+        AppDriver.mainScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(playsBefore + 1, played.size());
     }
 
     @Test
@@ -192,9 +205,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void bannerStandsInItsSlotOnceLoaded() {
+    public void bannerStandsInItsSlotOnceLoadedAndStaysAloneOnRefresh() {
         LinearLayout slot = main.findViewById(R.id.adView);
         assertEquals(1, slot.getChildCount());
         assertTrue(slot.getChildAt(0) instanceof AdView);
+
+        ((AdView) slot.getChildAt(0)).loadAd(new AdRequest.Builder().build());
+        idle();
+        assertEquals(1, slot.getChildCount());
     }
 }

@@ -222,7 +222,7 @@ public class RecorderTest {
         ads.adsImage.performClick();
         assertEquals(1, adsShown("RewardedAd"));
         fragment(main).openFlow(RecodingDialog.ADS, true);
-        assertEquals("Please turn on the internet", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Please turn on the internet".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, dialog().recordingView.getVisibility());
     }
 }

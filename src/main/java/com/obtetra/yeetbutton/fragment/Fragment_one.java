@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.Editable;
@@ -212,8 +213,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // The banner is added to the layout only after it loads, so a failed load leaves
-                // the container empty.
-                adsLayout.addView(mAdview);
+                // the container empty. A refresh loads again into the banner already added.
+                if (mAdview.getParent() == null) {
+                    adsLayout.addView(mAdview);
+                }
             }
         });
         return view;
@@ -385,9 +388,21 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                     }
                 });
             } else {
-                if (!isConnectingToInternet()) {
-                    Toast.makeText(context, "Please turn on the internet", Toast.LENGTH_SHORT).show();
-                }
+                // The check opens a connection, so it runs off the main thread; the toast is
+                // posted back to it.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isConnectingToInternet()) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "Please turn on the internet", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         } else {
             RecodingDialog.getInstance(openScreen, onShow).show(getChildFragmentManager(), "RecodingDialog");
@@ -429,8 +444,8 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
     public void playSound(sound sounds) {
         Uri myUri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + sounds.getSound());
         try {
-            // A fresh player is created on every call. The previous one is stopped by cancelSound
-            // in onClick before the switch runs.
+            // A fresh player is created on every call, and the previous one is released first.
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             // -1 marks a recorded sound stored at a file path; any other value is a raw resource
             // id reached through an android.resource URI.
@@ -774,6 +789,15 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A countdown still running would finish on this gone screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     void stopTimer() {
