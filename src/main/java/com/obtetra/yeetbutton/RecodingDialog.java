@@ -139,6 +139,11 @@ public class RecodingDialog extends DialogFragment {
         mediaMetadataRetriever.setDataSource(path);
         String durationMs = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         int time = Integer.parseInt(durationMs);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            Log.e(TAG, "release() failed");
+        }
         int duration = time / 1000;
         return duration;
     }
@@ -279,10 +284,14 @@ public class RecodingDialog extends DialogFragment {
     }
 
     /**
-     * Builds a new player on every call. prepare() blocks until the file is ready. On IOException
-     * only a log line is written and the labels are left as they were.
+     * Builds a new player on every call, releasing the one before. prepare() blocks until the
+     * file is ready. On IOException only a log line is written and the labels are left as they
+     * were.
      */
     private void startPlaying(boolean start) {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(sounds.get(selectedIndex).getPath());
@@ -341,7 +350,12 @@ public class RecodingDialog extends DialogFragment {
         progressCircle.setProgressBarColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         recordingLabel.setText(R.string.recording_start);
         micStatusText.setText(R.string.start);
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before any audio came in: the file holds no clip.
+            new File(mFileName).delete();
+        }
         mRecorder.release();
         mRecorder = null;
     }
@@ -367,6 +381,10 @@ public class RecodingDialog extends DialogFragment {
         // away.
         if (isRecording) {
             stopRecording();
+        }
+        // Likewise a player still loaded is stopped and released.
+        if (mPlayer != null) {
+            stopPlaying();
         }
         // No flow can be opened from this dialog after it is dismissed.
         callback = null;

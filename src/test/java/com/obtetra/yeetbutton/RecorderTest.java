@@ -18,6 +18,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,9 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -146,6 +154,28 @@ public class RecorderTest {
         assertEquals(View.GONE, player.deleteButton.getVisibility());
     }
 
+    /** The device's recorder as Android documents it: stop() throws when no audio came in. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void recordingStoppedAtOnceLeavesNoClipAndOpensThePlayerOnNothing() throws IOException {
+        main = AppDriver.launchMainScreen();
+        RecodingDialog recorder = clickMic();
+        recorder.backgroundCheckBox.setChecked(true);
+        assertTrue(tempFile().createNewFile());
+        recorder.backgroundCheckBox.setChecked(false);
+        assertFalse(tempFile().exists());
+        assertEquals("0:00", dialog().durationText.getText().toString());
+    }
+
     @Test
     public void recorderStopsItselfAtThirtySeconds() {
         main = AppDriver.launchMainScreen();
@@ -209,6 +239,22 @@ public class RecorderTest {
         main.findViewById(R.id.imageViewPrevious).performClick();
         assertEquals(first.getName(), text(main, R.id.textSoundName));
         assertEquals(View.GONE, clickMic().controlsGroup.getVisibility());
+    }
+
+    @Test
+    public void playerReleasesALoadedClipWhenPlayIsCheckedAndThePlayingOneWhenClosed() throws IOException {
+        saved(4000);
+        saved(7000);
+        main = AppDriver.launchMainScreen();
+        RecodingDialog player = clickMic();
+        player.nextImage.performClick();
+        MediaPlayer loaded = ReflectionHelpers.getField(player, "mPlayer");
+        player.playBackgroundCheckBox.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
+
+        MediaPlayer playing = ReflectionHelpers.getField(player, "mPlayer");
+        player.cancelText.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
