@@ -290,7 +290,7 @@ public class RecodingDialog extends DialogFragment {
      */
     private void startPlaying(boolean start) {
         if (mPlayer != null) {
-            mPlayer.release();
+            stopPlaying();
         }
         mPlayer = new MediaPlayer();
         try {
