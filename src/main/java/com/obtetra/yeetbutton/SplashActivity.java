@@ -47,7 +47,7 @@ public class SplashActivity extends Activity implements AppOpenManager.AdsListen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_splash);
-        WebView webView = (WebView) findViewById(R.id.webViewLoading);
+        WebView webView = findViewById(R.id.webViewLoading);
         webView.loadUrl("file:///android_res/drawable/load.gif");
 
         // Fallback of 2600 ms in case no ad callback arrives.
@@ -59,8 +59,6 @@ public class SplashActivity extends Activity implements AppOpenManager.AdsListen
                 }
             }
         }, TIMEOUT);
-        new Handler();
-
     }
 
     @Override
