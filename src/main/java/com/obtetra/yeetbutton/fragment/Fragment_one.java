@@ -130,9 +130,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
 
             int totalRecords = AppDatabase.getInstance(getContext().getApplicationContext()).soundDao().totalRecords();
             if (totalRecords > 0) {
-                RecodingDialog.getInstance("PLAYER", false).show(getChildFragmentManager(), "RecodingDialog");
+                RecodingDialog.getInstance(RecodingDialog.PLAYER, false).show(getChildFragmentManager(), RecodingDialog.TAG);
             } else {
-                RecodingDialog.getInstance("RECORDING", false).show(getChildFragmentManager(), "RecodingDialog");
+                RecodingDialog.getInstance(RecodingDialog.RECORDING, false).show(getChildFragmentManager(), RecodingDialog.TAG);
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
@@ -376,7 +376,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
     public void openFlow(String openScreen, boolean onShow) {
         // Only "ADS" with onShow set shows the rewarded ad. Earning the reward reopens the dialog
         // on the recording screen. With no ad loaded and a connection present, nothing happens.
-        if (openScreen.equals("ADS") && onShow) {
+        if (openScreen.equals(RecodingDialog.ADS) && onShow) {
             if (mRewardedAd != null) {
                 mRewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                     @Override
@@ -384,7 +384,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                         Log.d("TAG", "The user earned the reward.");
                         int rewardAmount = rewardItem.getAmount();
                         String rewardType = rewardItem.getType();
-                        openFlow("RECORDING",false);
+                        openFlow(RecodingDialog.RECORDING, false);
                     }
                 });
             } else {
@@ -405,7 +405,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                 }).start();
             }
         } else {
-            RecodingDialog.getInstance(openScreen, onShow).show(getChildFragmentManager(), "RecodingDialog");
+            RecodingDialog.getInstance(openScreen, onShow).show(getChildFragmentManager(), RecodingDialog.TAG);
         }
     }
 
