@@ -144,8 +144,7 @@ public class RecodingDialog extends DialogFragment {
         } catch (IOException e) {
             Log.e(TAG, "release() failed");
         }
-        int duration = time / 1000;
-        return duration;
+        return time / 1000;
     }
 
     /**

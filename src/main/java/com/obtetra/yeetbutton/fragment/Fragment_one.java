@@ -382,8 +382,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         Log.d("TAG", "The user earned the reward.");
-                        int rewardAmount = rewardItem.getAmount();
-                        String rewardType = rewardItem.getType();
                         openFlow(RecodingDialog.RECORDING, false);
                     }
                 });
@@ -664,8 +662,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             for (int i = 0; i < soundsArrayList.size(); i++) {
                 // Recordings get a sound value of -1, which playSound reads as "play from path".
                 // Their ids continue after the built-ins, so recording i gets id i + 7.
-                sound yeetButton = new sound(-1, i + 7, soundsArrayList.get(i).getName(), soundsArrayList.get(i).getPath());
-                soundArrayList.add(yeetButton);
+                soundArrayList.add(new sound(-1, i + 7, soundsArrayList.get(i).getName(), soundsArrayList.get(i).getPath()));
             }
         }
         // A deleted recording can leave pos past the end. next() then wraps it to 0, but it also
