@@ -83,11 +83,8 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
     private boolean isVibrate = false;
     private boolean isShuffle = false;
     private MediaPlayer mediaPlayer;
-    private int size = 1;
-    private int stopId = 0;
     private ImageView setTimerBtn;
     private long counter;
-    private long moreSec;
     CountDownTimer countDownTimer;
     SharedPreferences prefs;
     int nextSoundCount = 0;
@@ -157,7 +154,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
 
     private int next() {
         pos++;
-        size++;
         // Past the last sound the position wraps to 0.
         if (pos >= soundArrayList.size()) {
             pos = 0;
@@ -171,7 +167,6 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             pos = soundArrayList.size();
         }
         pos--;
-        size--;
         return pos;
     }
 
