@@ -57,13 +57,13 @@ public class RecodingDialog extends DialogFragment {
     Button deleteButton;
     Button recordButton;
     Button saveButton;
-    CheckBox playBackgroundCheckBox;
+    CheckBox playCheckBox;
     ImageView playImage;
     ImageView nextImage;
     ImageView previousImage;
     SeekBar playProgressBar;
     CircularProgressBar progressCircle;
-    CheckBox backgroundCheckBox;
+    CheckBox recordCheckBox;
     TextView micStatusText;
     Group controlsGroup;
     TextView recordingLabel;
@@ -103,7 +103,7 @@ public class RecodingDialog extends DialogFragment {
                 secondsText.setText(recordSeconds + "s");
                 handler.postDelayed(this, 1000);
             } else {
-                backgroundCheckBox.setChecked(false);
+                recordCheckBox.setChecked(false);
                 if (callback != null) {
                     callback.openFlow(PLAYER, true);
                     dismissAllowingStateLoss();
@@ -173,8 +173,8 @@ public class RecodingDialog extends DialogFragment {
                 callback.openFlow(ADS, true);
             dismissAllowingStateLoss();
         });
-        playBackgroundCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        playCheckBox.setOnCheckedChangeListener((compoundButton, checked) -> {
+            if (checked) {
                 playImage.setImageResource(R.drawable.ic_pause);
                 startPlaying(true);
             } else {
@@ -188,7 +188,7 @@ public class RecodingDialog extends DialogFragment {
             if (selectedIndex > 0) {
                 selectedIndex -= 1;
                 if (mPlayer != null) {
-                    playBackgroundCheckBox.setChecked(false);
+                    playCheckBox.setChecked(false);
                 }
                 startPlaying(false);
             }
@@ -198,7 +198,7 @@ public class RecodingDialog extends DialogFragment {
             if (selectedIndex < sounds.size() - 1) {
                 selectedIndex += 1;
                 if (mPlayer != null) {
-                    playBackgroundCheckBox.setChecked(false);
+                    playCheckBox.setChecked(false);
                 }
                 startPlaying(false);
             }
@@ -234,7 +234,7 @@ public class RecodingDialog extends DialogFragment {
             dismissAllowingStateLoss();
         });
         recordButton.setOnClickListener(view -> {
-            if (playBackgroundCheckBox.isChecked()) {
+            if (playCheckBox.isChecked()) {
                 stopPlaying();
             }
             // With saved sounds present, this routes to the ads flow first. With none, it goes
@@ -251,7 +251,7 @@ public class RecodingDialog extends DialogFragment {
             dismissAllowingStateLoss();
         });
         deleteButton.setOnClickListener(view -> {
-            if (playBackgroundCheckBox.isChecked()) {
+            if (playCheckBox.isChecked()) {
                 stopPlaying();
             }
             // Deletes the sound currently shown, then closes.
@@ -260,7 +260,7 @@ public class RecodingDialog extends DialogFragment {
         });
         // Unchecking hands off to the player flow with the temp flag set, so the new recording is
         // played from the temp path.
-        backgroundCheckBox.setOnCheckedChangeListener((compoundButton, checked) -> {
+        recordCheckBox.setOnCheckedChangeListener((compoundButton, checked) -> {
             isRecording = checked;
             if (checked) {
                 progressCircle.setProgressBarColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
@@ -306,7 +306,7 @@ public class RecodingDialog extends DialogFragment {
                 handler.postDelayed(playTicker, 1000);
                 // Completion unchecks the play box, whose listener releases the player and stops
                 // the ticker.
-                mPlayer.setOnCompletionListener(mediaPlayer -> playBackgroundCheckBox.setChecked(false));
+                mPlayer.setOnCompletionListener(mediaPlayer -> playCheckBox.setChecked(false));
             }
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
@@ -408,13 +408,13 @@ public class RecodingDialog extends DialogFragment {
         deleteButton = view.findViewById(R.id.buttonDelete);
         recordButton = view.findViewById(R.id.buttonRecord);
         saveButton = view.findViewById(R.id.buttonSave);
-        playBackgroundCheckBox = view.findViewById(R.id.playBackground);
+        playCheckBox = view.findViewById(R.id.playBackground);
         playImage = view.findViewById(R.id.imageViewPlay);
         nextImage = view.findViewById(R.id.imageViewNext);
         previousImage = view.findViewById(R.id.imageViewPrevious);
         playProgressBar = view.findViewById(R.id.progressBar2);
         progressCircle = view.findViewById(R.id.progressBar);
-        backgroundCheckBox = view.findViewById(R.id.checkboxBackground);
+        recordCheckBox = view.findViewById(R.id.checkboxBackground);
         micStatusText = view.findViewById(R.id.txtMicStatus);
         controlsGroup = view.findViewById(R.id.groupControls);
         recordingLabel = view.findViewById(R.id.textView);

@@ -103,13 +103,13 @@ public class RecorderTest {
     private RecodingDialog record(int seconds) throws IOException {
         RecodingDialog recorder = clickMic();
         assertEquals(View.VISIBLE, recorder.recordingView.getVisibility());
-        recorder.backgroundCheckBox.setChecked(true);
+        recorder.recordCheckBox.setChecked(true);
         assertEquals(main.getString(R.string.stop), recorder.micStatusText.getText().toString());
         clip(tempFile(), seconds * 1000 + 400);
         seconds(seconds);
         assertEquals(seconds + "s", recorder.secondsText.getText().toString());
         assertEquals(seconds, recorder.progressCircle.getProgress(), 0);
-        recorder.backgroundCheckBox.setChecked(false);
+        recorder.recordCheckBox.setChecked(false);
         return dialog();
     }
 
@@ -169,9 +169,9 @@ public class RecorderTest {
     public void recordingStoppedAtOnceLeavesNoClipAndOpensThePlayerOnNothing() throws IOException {
         main = AppDriver.launchMainScreen();
         RecodingDialog recorder = clickMic();
-        recorder.backgroundCheckBox.setChecked(true);
+        recorder.recordCheckBox.setChecked(true);
         assertTrue(tempFile().createNewFile());
-        recorder.backgroundCheckBox.setChecked(false);
+        recorder.recordCheckBox.setChecked(false);
         assertFalse(tempFile().exists());
         assertEquals("0:00", dialog().durationText.getText().toString());
     }
@@ -180,10 +180,10 @@ public class RecorderTest {
     public void recorderStopsItselfAtThirtySeconds() {
         main = AppDriver.launchMainScreen();
         RecodingDialog recorder = clickMic();
-        recorder.backgroundCheckBox.setChecked(true);
+        recorder.recordCheckBox.setChecked(true);
         seconds(31);
         assertEquals("30s", recorder.secondsText.getText().toString());
-        assertFalse(recorder.backgroundCheckBox.isChecked());
+        assertFalse(recorder.recordCheckBox.isChecked());
         assertEquals(View.VISIBLE, dialog().playerView.getVisibility());
     }
 
@@ -220,12 +220,12 @@ public class RecorderTest {
         assertEquals(View.VISIBLE, player.controlsGroup.getVisibility());
         assertEquals(View.GONE, player.saveButton.getVisibility());
 
-        player.playBackgroundCheckBox.performClick();
+        player.playCheckBox.performClick();
         assertEquals(R.drawable.ic_pause, shadowOf(player.playImage.getDrawable()).getCreatedFromResId());
         assertEquals(DataSource.toDataSource(first.getPath()), played.get(played.size() - 1));
         seconds(1);
         assertEquals("0:01", player.currentDurationText.getText().toString());
-        player.playBackgroundCheckBox.performClick();
+        player.playCheckBox.performClick();
         assertEquals(R.drawable.ic_play, shadowOf(player.playImage.getDrawable()).getCreatedFromResId());
 
         player.nextImage.performClick();
@@ -249,7 +249,7 @@ public class RecorderTest {
         RecodingDialog player = clickMic();
         player.nextImage.performClick();
         MediaPlayer loaded = ReflectionHelpers.getField(player, "mPlayer");
-        player.playBackgroundCheckBox.performClick();
+        player.playCheckBox.performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
 
         MediaPlayer playing = ReflectionHelpers.getField(player, "mPlayer");
