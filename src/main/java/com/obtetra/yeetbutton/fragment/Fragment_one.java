@@ -312,13 +312,13 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             public void onClick(View v) {
                 if (isShuffle) {
                     isShuffle = false;
-                    setImageBackground(getActivity(), R.drawable.shuffleoff, imageViewShuffle);
+                    setImageDrawable(getActivity(), R.drawable.shuffleoff, imageViewShuffle);
                     showInterstitialAd();
                     Toast toast = Toast.makeText(getActivity(), R.string.shuffleOff, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 500);
                     toast.show();
                 } else {
-                    setImageBackground(getActivity(), R.drawable.shuffleon, imageViewShuffle);
+                    setImageDrawable(getActivity(), R.drawable.shuffleon, imageViewShuffle);
                     Toast toast = Toast.makeText(getActivity(), R.string.shuffleOn, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 500);
                     toast.show();
@@ -348,7 +348,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
 
 
 
-    public static void setImageBackground(Context context, int drawable, ImageView imageView) {
+    public static void setImageDrawable(Context context, int drawable, ImageView imageView) {
         // A null context or view is ignored, and a missing drawable is only logged.
         if (context != null && imageView != null) {
             try {
@@ -481,11 +481,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             @Override
             public void afterTextChanged(final Editable s) {
 
-                final String x = s.toString();
+                final String text = s.toString();
 
                 // a leading zero is cleared
-                if (x.length() == 1) {
-                    if (x.equals("0")) {
+                if (text.length() == 1) {
+                    if (text.equals("0")) {
                         edAddMoreSec.setText("");
                     }
                 }
@@ -642,7 +642,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
     }
 
 
-    void updateSoundList(List<Sounds> soundsArrayList) {
+    void updateSoundList(List<Sounds> savedSounds) {
         // The list is rebuilt from scratch on every database change: the seven built-in sounds
         // always take indices 0 to 6, followed by recordings in the order given.
         soundArrayList.clear();
@@ -653,11 +653,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
         soundArrayList.add(new sound(R.raw.yeet5, 4, "YEET 5", ""));
         soundArrayList.add(new sound(R.raw.yeet6, 5, "YEET 6", ""));
         soundArrayList.add(new sound(R.raw.yeet8, 6, "YEET 7", ""));
-        if (soundsArrayList != null) {
-            for (int i = 0; i < soundsArrayList.size(); i++) {
+        if (savedSounds != null) {
+            for (int i = 0; i < savedSounds.size(); i++) {
                 // Recordings get a sound value of -1, which playSound reads as "play from path".
                 // Their ids continue after the built-ins, so recording i gets id i + 7.
-                soundArrayList.add(new sound(-1, i + 7, soundsArrayList.get(i).getName(), soundsArrayList.get(i).getPath()));
+                soundArrayList.add(new sound(-1, i + 7, savedSounds.get(i).getName(), savedSounds.get(i).getPath()));
             }
         }
         // A deleted recording can leave pos past the end. next() then wraps it to 0, but it also
@@ -668,11 +668,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener, Reco
             textSoundName.setText(soundArrayList.get(pos).getName());
         }
         // a recording was added: select the newest one
-        if (lastListSize != -1 && lastListSize < soundsArrayList.size()) {
+        if (lastListSize != -1 && lastListSize < savedSounds.size()) {
             pos = soundArrayList.size() - 1;
             textSoundName.setText(soundArrayList.get(pos).getName());
         }
-        lastListSize = soundsArrayList.size();
+        lastListSize = savedSounds.size();
     }
 
     void playCurrentSound() {
